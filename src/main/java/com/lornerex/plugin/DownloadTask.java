@@ -96,7 +96,7 @@ public class DownloadTask {
         }
 
         try{
-            File f=new File(downloadsDir, strFile);
+            File f=new File(downloadsDir, strFile.substring(strFile.lastIndexOf("/")+1));
             if(!f.exists()){
                 return false;
             }
@@ -129,7 +129,7 @@ public class DownloadTask {
             String bucket = params.getString("bucket");
             final String fileName = params.getString("file_name");
             final int id = params.getInt("id");
-            String endpoint = "https://apk.example";
+            String endpoint = params.optString("endpoint", "https://apk.example");
             credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
             CordovaActivity cordova = (CordovaActivity) appInfo.getContext();
             oss = new OSSClient(cordova, endpoint, credentialProvider);

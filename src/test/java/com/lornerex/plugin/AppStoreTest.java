@@ -1,9 +1,14 @@
 package com.lornerex.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -12,15 +17,23 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import stubs.OssServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreTest {
@@ -29,28 +42,65 @@ public class AppStoreTest {
 
     /** A CallbackContext that keeps what the plugin sends, as the web page would receive it. */
     static class Recorder extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
+        final List<PluginResult> results = new CopyOnWriteArrayList<>();
 
         Recorder() {
             super("test", null);
         }
 
         @Override
-        public synchronized void sendPluginResult(PluginResult result) {
+        public void sendPluginResult(PluginResult result) {
             results.add(result);
         }
 
-        synchronized PluginResult last() {
+        PluginResult last() {
             return results.get(results.size() - 1);
         }
 
-        synchronized JSONObject lastJson() throws Exception {
+        JSONObject lastJson() throws Exception {
             return new JSONObject(last().getMessage());
+        }
+
+        String message() throws Exception {
+            return lastJson().getString("message");
+        }
+
+        /** The first message of this type, once the plugin has sent it. */
+        JSONObject waitFor(String type) throws Exception {
+            for (int i = 0; i < 1000; i++) {
+                for (PluginResult result : results) {
+                    JSONObject message = new JSONObject(result.getMessage());
+                    if (type.equals(message.optString("type"))) {
+                        return message;
+                    }
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("no " + type);
         }
     }
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    OssServer oss;
+    byte[] apk = new byte[300_000];
+
     @Before
     public void start() throws Exception {
+        new Random(1).nextBytes(apk);
+        File served = new File(folder.getRoot(), "bucket/apps/demo.apk");
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), apk);
+        oss = new OssServer(folder.getRoot());
+        startActivity();
+    }
+
+    @After
+    public void stopOss() {
+        oss.stop();
+    }
+
+    void startActivity() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
@@ -68,6 +118,29 @@ public class AppStoreTest {
         Recorder recorder = new Recorder();
         plugin.execute(action, new JSONArray().put(arg), recorder);
         return recorder;
+    }
+
+    /** createApp for the served APK, its endpoint pointed at the stand-in OSS server. */
+    Recorder createDownloadable(int id) throws Exception {
+        return exec("createApp", params(id, "com.demo.app", 3).put("size", apk.length).put("endpoint", oss.endpoint()));
+    }
+
+    File downloaded() {
+        return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "demo.apk");
+    }
+
+    void waitWhole() throws Exception {
+        for (int i = 0; i < 500 && downloaded().length() < apk.length; i++) {
+            Thread.sleep(10);
+        }
+        assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
+    }
+
+    void assertInstallScreen() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.fromFile(downloaded()), intent.getData());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
     }
 
     void install(String packageName, int versionCode) {
@@ -92,5 +165,86 @@ public class AppStoreTest {
         Recorder missingId = exec("createApp", new JSONObject().put("size", 1));
         assertEquals(PluginResult.Status.ERROR.ordinal(), missingId.last().getStatus());
         assertEquals("\"Expected one non-empty json argument.\"", missingId.last().getMessage());
+    }
+
+    @Test
+    public void startDownloadSendsProgressThenStartsTheInstaller() throws Exception {
+        Recorder app = createDownloadable(1);
+        assertEquals("ok", exec("startDownload", 1).message());
+        JSONObject progress = app.waitFor("onProgress");
+        assertEquals(apk.length, progress.getLong("totalSize"));
+        assertTrue(progress.getLong("currentSize") > 0);
+        assertEquals(2, app.waitFor("onChangeStatus").getInt("status"));
+        waitWhole();
+        assertInstallScreen();
+    }
+
+    @Test
+    public void startDownloadResumesAPartialFile() throws Exception {
+        Recorder app = createDownloadable(1);
+        downloaded().getParentFile().mkdirs();
+        Files.write(downloaded().toPath(), Arrays.copyOf(apk, 100_000));
+        exec("startDownload", 1);
+        assertTrue(app.waitFor("onProgress").getLong("currentSize") > 100_000);
+        app.waitFor("onChangeStatus");
+        waitWhole();
+        assertEquals(Arrays.asList("/bucket/apps/demo.apk bytes=100000-"), oss.requests);
+    }
+
+    @Test
+    public void startDownloadRefusesWhileDownloadingDownloadedOrInstalled() throws Exception {
+        Recorder app = createDownloadable(1);
+        exec("startDownload", 1);
+        assertEquals("downloading", exec("startDownload", 1).message());
+        app.waitFor("onChangeStatus");
+        assertEquals("downloaded", exec("startDownload", 1).message());
+
+        install("com.demo.app", 3);
+        createDownloadable(2);
+        assertEquals("installed", exec("startDownload", 2).message());
+    }
+
+    @Test
+    public void stopDownloadCancelsAndKeepsThePartialFile() throws Exception {
+        Recorder app = createDownloadable(1);
+        assertEquals("Not in the download", exec("stopDownload", 1).message());
+        exec("startDownload", 1);
+        app.waitFor("onProgress");
+        assertEquals("ok", exec("stopDownload", 1).message());
+        assertEquals(0, exec("getAppInfo", 1).lastJson().getInt("status"));
+        Thread.sleep(200);
+        assertTrue(downloaded().length() > 0 && downloaded().length() < apk.length);
+    }
+
+    @Test
+    public void installAppStartsTheInstallerForTheDownloadedFile() throws Exception {
+        createDownloadable(1);
+        downloaded().getParentFile().mkdirs();
+        Files.write(downloaded().toPath(), apk);
+        exec("startDownload", 1);
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals("ok", exec("installApp", 1).message());
+        assertInstallScreen();
+    }
+
+    @Test
+    public void installAppRefusesBeforeTheDownloadAndWithoutTheFile() throws Exception {
+        createDownloadable(1);
+        assertEquals("It's no download is complete", exec("installApp", 1).message());
+        downloaded().getParentFile().mkdirs();
+        Files.write(downloaded().toPath(), apk);
+        exec("startDownload", 1);
+        downloaded().delete();
+        assertEquals("The package does not exist", exec("installApp", 1).message());
+    }
+
+    @Test
+    public void aDownloadedFileIsStatusTwoAfterARestart() throws Exception {
+        Recorder app = createDownloadable(1);
+        exec("startDownload", 1);
+        app.waitFor("onChangeStatus");
+        waitWhole();
+        startActivity();
+        assertEquals(2, createDownloadable(1).waitFor("onInit").getInt("status"));
     }
 }
