@@ -2,10 +2,13 @@ package com.lornerex.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -246,5 +249,61 @@ public class AppStoreTest {
         waitWhole();
         startActivity();
         assertEquals(2, createDownloadable(1).waitFor("onInit").getInt("status"));
+    }
+
+    @Test
+    public void getAppInfoAnswersForEachApp() throws Exception {
+        exec("createApp", params(1, "com.demo.one", 3));
+        exec("createApp", params(2, "com.demo.two", 3).put("size", 2000));
+        JSONObject one = exec("getAppInfo", 1).lastJson();
+        assertEquals(1000, one.getLong("totalSize"));
+        assertEquals(0, one.getLong("currentSize"));
+        assertEquals(0, one.getInt("status"));
+        assertEquals(2000, exec("getAppInfo", 2).lastJson().getLong("totalSize"));
+    }
+
+    @Test
+    public void updateParamsReplacesTheParams() throws Exception {
+        exec("createApp", params(1, "com.demo.one", 3));
+        assertEquals("ok", exec("updateParams", params(1, "com.demo.one", 3).put("size", 5000)).message());
+        assertEquals(5000, exec("getAppInfo", 1).lastJson().getLong("totalSize"));
+    }
+
+    @Test
+    public void openAppStartsTheInstalledApp() throws Exception {
+        exec("createApp", params(1, "com.demo.app", 3));
+        assertEquals("Not installed", exec("openApp", 1).message());
+        ComponentName launcher = new ComponentName("com.demo.app", "com.demo.app.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        assertEquals("ok", exec("openApp", 1).message());
+        assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void packageBroadcastsChangeTheStatus() throws Exception {
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demo.app"));
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.demo.app"));
+        for (Intent intent : Arrays.asList(added, removed)) {
+            assertEquals(AppBroadcastReceiver.class.getName(), activity.getPackageManager()
+                    .queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
+        }
+        install("com.demo.app", 2);
+        Recorder app = exec("createApp", params(1, "com.demo.app", 3));
+        assertEquals(4, app.lastJson().getInt("status"));
+        install("com.demo.app", 3);
+        new AppBroadcastReceiver().onReceive(activity, added);
+        assertEquals("onChangeStatus", app.lastJson().getString("type"));
+        assertEquals(3, app.lastJson().getInt("status"));
+        shadowOf(activity.getPackageManager()).deletePackage("com.demo.app");
+        new AppBroadcastReceiver().onReceive(activity, removed);
+        assertEquals(0, app.lastJson().getInt("status"));
+    }
+
+    @Test
+    public void anUnknownActionIsNotHandled() throws Exception {
+        assertFalse(plugin.execute("unknown", new JSONArray(), new Recorder()));
     }
 }
