@@ -185,7 +185,6 @@ public class AppStoreTest {
     @Test
     public void startDownloadResumesAPartialFile() throws Exception {
         Recorder app = createDownloadable(1);
-        downloaded().getParentFile().mkdirs();
         Files.write(downloaded().toPath(), Arrays.copyOf(apk, 100_000));
         exec("startDownload", 1);
         assertTrue(app.waitFor("onProgress").getLong("currentSize") > 100_000);
@@ -222,7 +221,6 @@ public class AppStoreTest {
     @Test
     public void installAppStartsTheInstallerForTheDownloadedFile() throws Exception {
         createDownloadable(1);
-        downloaded().getParentFile().mkdirs();
         Files.write(downloaded().toPath(), apk);
         exec("startDownload", 1);
         shadowOf(activity).getNextStartedActivity();
@@ -234,7 +232,6 @@ public class AppStoreTest {
     public void installAppRefusesBeforeTheDownloadAndWithoutTheFile() throws Exception {
         createDownloadable(1);
         assertEquals("It's no download is complete", exec("installApp", 1).message());
-        downloaded().getParentFile().mkdirs();
         Files.write(downloaded().toPath(), apk);
         exec("startDownload", 1);
         downloaded().delete();
