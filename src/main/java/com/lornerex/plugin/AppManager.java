@@ -2,14 +2,15 @@ package com.lornerex.plugin;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public class AppManager {
-    private HashMap<String, AppInfo> apps = new HashMap<String, AppInfo>();
+    private ConcurrentHashMap<String, AppInfo> apps = new ConcurrentHashMap<String, AppInfo>();
+    static ClientConfiguration conf;
     public AppManager(){
-        ClientConfiguration conf = new ClientConfiguration();
+        conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时，15秒
         conf.setSocketTimeout(15 * 1000); // socket超时，15秒
         conf.setMaxConcurrentRequest(5); // 最大并发请求数，5个

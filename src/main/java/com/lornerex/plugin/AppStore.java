@@ -76,6 +76,7 @@ public class AppStore extends CordovaPlugin {
             String sId = args.getString(0);
             this.appManager.getApp(sId).getDownloadTask().stopDownload(callbackContext);
         } catch (JSONException e) {
+            callbackContext.error("Expected one non-empty json argument.");
         }
     }
     private void startDownload(JSONArray args,CallbackContext callbackContext) {
@@ -83,6 +84,7 @@ public class AppStore extends CordovaPlugin {
             String sId = args.getString(0);
             this.appManager.getApp(sId).getDownloadTask().startDownload(callbackContext);
         } catch (JSONException e) {
+            callbackContext.error("Expected one non-empty json argument.");
         }
     }
     private void getAppInfo(JSONArray args,CallbackContext callbackContext) {
@@ -92,6 +94,7 @@ public class AppStore extends CordovaPlugin {
             PluginResult result = new PluginResult(PluginResult.Status.OK, mess);
             callbackContext.sendPluginResult(result);
         } catch (JSONException e) {
+            callbackContext.error("Expected one non-empty json argument.");
         }
     }
     private void openApp(JSONArray args,CallbackContext callbackContext) {
@@ -99,6 +102,7 @@ public class AppStore extends CordovaPlugin {
             String sId = args.getString(0);
             this.appManager.getApp(sId).getDownloadTask().openApp(callbackContext);
         } catch (JSONException e) {
+            callbackContext.error("Expected one non-empty json argument.");
         }
     }
 
@@ -107,6 +111,7 @@ public class AppStore extends CordovaPlugin {
             String sId = args.getString(0);
             this.appManager.getApp(sId).getDownloadTask().installApp(callbackContext);
         } catch (JSONException e) {
+            callbackContext.error("Expected one non-empty json argument.");
         }
     }
 }

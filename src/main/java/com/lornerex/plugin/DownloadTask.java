@@ -19,7 +19,6 @@ import com.alibaba.sdk.android.oss.model.Range;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 
@@ -132,7 +131,7 @@ public class DownloadTask {
             String endpoint = params.optString("endpoint", "https://apk.example");
             credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
             CordovaActivity cordova = (CordovaActivity) appInfo.getContext();
-            oss = new OSSClient(cordova, endpoint, credentialProvider);
+            oss = new OSSClient(cordova, endpoint, credentialProvider, AppManager.conf);
             // 文件地址
             File downloadsDir=new File(cordova.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "");
             if (!downloadsDir.isDirectory()) {
@@ -160,10 +159,11 @@ public class DownloadTask {
                 }else if(size < appInfo.getTotalSize()){
                     currentLength = size;
                 }else{
-                    // 大于阿里云文件大小时进度从0计算
+                    // 大于阿里云文件大小时从0重新下载
                     currentLength = 0;
+                    downloadFile.delete();
                 }
-                get.setRange(new Range(size, -1));
+                get.setRange(new Range(currentLength, -1));
             }
             downloadPercent = 0.0D;
             // 已下载部分作为进度起点
@@ -178,8 +178,7 @@ public class DownloadTask {
                             app.setCurrentSize(preSize + currentSize);
                             double nowPercent = new BigDecimal((double)(preSize + currentSize) / (double)(preSize+totalSize)).setScale(2, BigDecimal.ROUND_FLOOR).doubleValue();
                             if (currentSize == totalSize) {
-                                // 完成回调
-                                app.setFinished(2,true);
+                                // 完成回调在onSuccess写完文件之后
                             } else {
                                 if (nowPercent == downloadPercent) return;
                                 // 进度回调
@@ -215,13 +214,22 @@ public class DownloadTask {
                         }
                         // 关闭流
                         fileOutputStream.close();
-                    } catch (IOException e) {
+                        inputStream.close();
+                        if (app.getFinished() == 1) {
+                            // 完成回调
+                            app.setFinished(2,true);
+                        }
+                    } catch (Exception e) {
                         e.printStackTrace();
                         try {
+                            inputStream.close();
                             fileOutputStream.close();
                         }
                         catch (Exception e2) {
 
+                        }
+                        if (app.getFinished() == 1) {
+                            app.setFinished(0);
                         }
                     }
                 }
@@ -240,10 +248,15 @@ public class DownloadTask {
                         LOG.e("HostId", serviceException.getHostId());
                         LOG.e("RawMessage", serviceException.getRawMessage());
                     }
+                    if (app.getFinished() == 1) {
+                        app.setFinished(0);
+                    }
                 }
             });
             appInfo.sendMess("ok",callbackContext,false);
         }catch (JSONException e){
+            appInfo.setFinished(0,false);
+            appInfo.sendErrMess("Expected one non-empty json argument.",callbackContext,false);
         }
     }
 }

@@ -207,6 +207,19 @@ public class AppStoreTest {
     }
 
     @Test
+    public void startDownloadFailuresAnswerAndReturnToStatusZero() throws Exception {
+        Recorder app = exec("createApp", params(1, "com.demo.app", 3).put("file_name", "apps/missing.apk")
+                .put("endpoint", oss.endpoint()));
+        assertEquals("ok", exec("startDownload", 1).message());
+        assertEquals(0, app.waitFor("onChangeStatus").getInt("status"));
+        JSONObject noBucket = params(2, "com.demo.app", 3);
+        noBucket.remove("bucket");
+        exec("createApp", noBucket);
+        assertEquals("Expected one non-empty json argument.", exec("startDownload", 2).message());
+        assertEquals(0, exec("getAppInfo", 2).lastJson().getInt("status"));
+    }
+
+    @Test
     public void stopDownloadCancelsAndKeepsThePartialFile() throws Exception {
         Recorder app = createDownloadable(1);
         assertEquals("Not in the download", exec("stopDownload", 1).message());
