@@ -38,7 +38,7 @@ public class AppInfo {
 		this.init();
 	}
 
-    private void init2(boolean first){
+    private void refreshFinished(boolean first){
 		SQLiteDatabase db = sqLiteUtil.getReadableDatabase();
 		AppFileInfo appFileInfo = sqLiteUtil.queryData(db,this.id);
 		if(appFileInfo.getId()==0) {
@@ -47,24 +47,24 @@ public class AppInfo {
 		if(this.isInstall()){
 			if(this.getInstallVersionCode()<this.versionCode){
 				if(this.versionCode==appFileInfo.getVersionCode() && downloadTask.fileIsExists(fileName)){
-					this.setFinished2(2,first?false:true);
+					this.updateFinished(2,first?false:true);
 				}else {
-					this.setFinished2(4,first?false:true);
+					this.updateFinished(4,first?false:true);
 				}
 			}else{
-				this.setFinished2(3,first?false:true);
+				this.updateFinished(3,first?false:true);
 			}
 		}else{
 			// 未安装
 			if(appFileInfo.getFinished()==2){
 				// 判断文件是否存在
 				if(downloadTask.fileIsExists(fileName)){
-					this.setFinished2(2,first?false:true);
+					this.updateFinished(2,first?false:true);
 				}else{
-					this.setFinished2(0,first?false:true);
+					this.updateFinished(0,first?false:true);
 				}
 			}else {
-				this.setFinished2(0,first?false:true);
+				this.updateFinished(0,first?false:true);
 			}
 		}
 		if(first){
@@ -86,7 +86,7 @@ public class AppInfo {
             @Override
             public void run()
             {
-				init2(true);
+				refreshFinished(true);
             }
         };
         ((CordovaActivity) context).runOnUiThread(runnable);
@@ -157,7 +157,7 @@ public class AppInfo {
 			SQLiteDatabase db = sqLiteUtil.getReadableDatabase();
 			sqLiteUtil.resetData(db, this);
 		}
-		this.setFinished2(status,sync);
+		this.updateFinished(status,sync);
 		if(status==2){
 			// 完成自动安装
 			this.downloadTask.installApp(null);
@@ -165,10 +165,10 @@ public class AppInfo {
 		LOG.d("app_store", "setFinished: "+status);
 	}
 
-	private void setFinished2(int status) {
-		this.setFinished2(status,true);
+	private void updateFinished(int status) {
+		this.updateFinished(status,true);
 	}
-	private void setFinished2(int status, boolean sync) {
+	private void updateFinished(int status, boolean sync) {
 		this.finished = status;
 		if(sync){
 			JSONObject mess = new JSONObject();
@@ -215,7 +215,7 @@ public class AppInfo {
 	public void doAction(String action){
 		// 非下载状态初始化数据
 		if(this.getFinished()!=1 && this.getFinished()!=0){
-			this.init2(false);
+			this.refreshFinished(false);
 		}
 	}
 
