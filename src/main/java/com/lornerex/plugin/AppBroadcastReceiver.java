@@ -9,15 +9,15 @@ public class AppBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
+        if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
             // receive new installation
             String packageName = intent.getDataString().substring(8);
-            AppStore.doAction(packageName,"android.intent.action.PACKAGE_ADDED");
-        }else if(intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")){
+            AppStore.doAction(packageName,Intent.ACTION_PACKAGE_ADDED);
+        }else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
             // receive uninstallation
             String packageName = intent.getDataString().substring(8);
-            AppStore.doAction(packageName,"android.intent.action.PACKAGE_REMOVED");
-        }else if(intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")){
+            AppStore.doAction(packageName,Intent.ACTION_PACKAGE_REMOVED);
+        }else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
         }
     }
 }

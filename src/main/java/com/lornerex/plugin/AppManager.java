@@ -32,7 +32,7 @@ public class AppManager {
         Iterator<Map.Entry<String, AppInfo>> it = apps.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, AppInfo> entry = it.next();
-            AppInfo app = (AppInfo) entry.getValue();
+            AppInfo app = entry.getValue();
             if(app.getPackageName().equals(packName)){
                 app.doAction(action);
             }

@@ -87,7 +87,6 @@ public class DownloadTask {
     }
 
     public boolean fileIsExists(String strFile){
-        AppInfo appInfo=this.appInfo;
         CordovaActivity cordova = (CordovaActivity) appInfo.getContext();
         File downloadsDir=new File(cordova.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "");
         if (!downloadsDir.isDirectory()) {
@@ -107,7 +106,6 @@ public class DownloadTask {
     }
 
     public void startDownload(CallbackContext callbackContext) {
-        AppInfo appInfo=this.appInfo;
         if(appInfo.getFinished()==1){
             appInfo.sendErrMess("downloading",callbackContext,false);
             return;
@@ -176,7 +174,7 @@ public class DownloadTask {
                     try {
                         if(app.getFinished()==1){
                             app.setCurrentSize(preSize + currentSize);
-                            double nowPercent = new BigDecimal((double)(preSize + currentSize) / (double)(preSize+totalSize)).setScale(2, BigDecimal.ROUND_FLOOR).doubleValue();
+                            double nowPercent = new BigDecimal((double)(preSize + currentSize) / (preSize+totalSize)).setScale(2, BigDecimal.ROUND_FLOOR).doubleValue();
                             if (currentSize == totalSize) {
                                 // 完成回调在onSuccess写完文件之后
                             } else {
